@@ -48,10 +48,10 @@ public class EncryptService {
         String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.ISO_8859_1);
         for (String part : body.split(Pattern.quote("--" + boundary))) {
             int headersEnd = part.indexOf("\r\n\r\n");
-            if (headersEnd < 0 || !part.substring(0, headersEnd).contains("name=\"script\"")) {
+            String headers = headersEnd < 0 ? "" : part.substring(0, headersEnd).toLowerCase();
+            if (!headers.contains("name=\"script\"")) {
                 continue;
             }
-            String headers = part.substring(0, headersEnd).toLowerCase();
             byte[] data = part.substring(headersEnd + 4, part.length() - 2).getBytes(StandardCharsets.ISO_8859_1);
             if (headers.contains("content-type: application/x-gzip")) {
                 return new GZIPInputStream(new ByteArrayInputStream(data)).readAllBytes();
