@@ -83,17 +83,22 @@ public class Main {
             out.close();
 
             // A 400 means the service refused the script and its body is shown as the reason. Any
-            // other non-200 status gets code 11934.
+            // other non-200 status gets code 11934 with its body. Below 400, or with an empty body,
+            // there is no error stream: the reason is then empty, and 11934 shows the status.
             if (200 != httpConn.getResponseCode()) {
                 if (400 == httpConn.getResponseCode()) {
                     InputStream is = httpConn.getErrorStream();
-                    String errmsg = readInputStreamString(is, "UTF-8");
-                    is.close();
+                    String errmsg = is == null ? "" : readInputStreamString(is, "UTF-8");
+                    if (is != null) {
+                        is.close();
+                    }
                     throw new RuntimeException("✘：" + errmsg);
                 } else {
                     InputStream is = httpConn.getErrorStream();
-                    String errmsg = readInputStreamString(is, "UTF-8");
-                    is.close();
+                    String errmsg = is == null ? String.valueOf(httpConn.getResponseCode()) : readInputStreamString(is, "UTF-8");
+                    if (is != null) {
+                        is.close();
+                    }
                     throw new RuntimeException("Unknown Error 11934：" + errmsg);
                 }
             }
