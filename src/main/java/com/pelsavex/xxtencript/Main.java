@@ -85,8 +85,8 @@ public class Main {
             // A 400 means the service refused the script and its body is shown as the reason. Any
             // other non-200 status gets code 11934 with its body. Below 400, or with an empty body,
             // there is no error stream: the reason is then empty, and 11934 shows the status.
-            if (200 != httpConn.getResponseCode()) {
-                if (400 == httpConn.getResponseCode()) {
+            if (HttpURLConnection.HTTP_OK != httpConn.getResponseCode()) {
+                if (HttpURLConnection.HTTP_BAD_REQUEST == httpConn.getResponseCode()) {
                     InputStream is = httpConn.getErrorStream();
                     String errmsg = is == null ? "" : readInputStreamString(is, "UTF-8");
                     if (is != null) {
