@@ -201,8 +201,7 @@ public class Main {
             }
             // The whole script is read as UTF-8 text, and the service's reply goes to stdout as
             // raw bytes.
-            ByteArrayInputStream bis = new ByteArrayInputStream(XXTEncript(readInputStreamString(fis, "UTF-8"), encryptAPI, readTimeout, connectTimeout));
-            System.out.write(readInputStreamBytes(bis));
+            System.out.write(XXTEncript(readInputStreamString(fis, "UTF-8"), encryptAPI, readTimeout, connectTimeout));
         } catch (Exception e) {
             System.err.println(e.getLocalizedMessage());
         }
